@@ -37,9 +37,11 @@ public final class NatCam {
 		RequestRenderCallback(1);
     	readablePreview = proccessFrames; metaDetection = detectBarcodes;
     	// An existing texture is kept. After TerminateOperations nulls it, it is rebuilt here from
-    	// the last PreviewHandle.
-    	if (PreviewTexture == null)
+    	// the last PreviewHandle, with its frame listener.
+    	if (PreviewTexture == null) {
     		PreviewTexture = new SurfaceTexture(PreviewHandle);
+    		PreviewTexture.setOnFrameAvailableListener(PreviewCallback);
+    	}
     	if (detectBarcodes)
     		MetadataAvailability();
     }
