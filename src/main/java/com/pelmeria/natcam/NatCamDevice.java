@@ -91,8 +91,9 @@ public final class NatCamDevice {
 		if (frame == null) return null;
 		int[] orientation = new int[2];
 		NatCamExtensions.GetOrientation(orientation);
+		Camera.Size size = GetProperties().getPreviewSize();
 		return new Frame.Builder()
-			.setImageData(ByteBuffer.wrap(frame), GetWidth(), GetHeight(), ImageFormat.NV21)
+			.setImageData(ByteBuffer.wrap(frame), size.width, size.height, ImageFormat.NV21)
 			.setRotation(orientation[0] / 90).build();
 	}
 

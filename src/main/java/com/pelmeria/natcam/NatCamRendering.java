@@ -1,5 +1,6 @@
 package com.pelmeria.natcam;
 
+import android.hardware.Camera;
 import android.opengl.GLES20;
 
 //Called on Unity's render thread, through RequestRenderCallback
@@ -25,7 +26,8 @@ final class NatCamRendering {
 		NatCam.UpdateSurfaceTexture();
 		NatCamDevice camera = NatCamDevice.GetActiveCamera();
 		if (!NatCam.readablePreview || camera == null) return;
-		int width = camera.GetWidth(), height = camera.GetHeight();
+		Camera.Size size = camera.GetProperties().getPreviewSize();
+		int width = size.width, height = size.height;
 		if (width != contextWidth || height != contextHeight) {
 			NatCam.UpdateBuffers(true);
 			NatCam.GenerateFastReadContext(texture, width, height);

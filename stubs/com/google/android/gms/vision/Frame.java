@@ -30,8 +30,7 @@ public class Frame {
 		private final Frame frame = new Frame();
 
 		public Builder setImageData (ByteBuffer data, int width, int height, int format) {
-			frame.data = new byte[data.remaining()];
-			data.duplicate().get(frame.data);
+			frame.data = data.array();
 			frame.width = width;
 			frame.height = height;
 			return this;
