@@ -91,7 +91,7 @@ public final class NatCam {
     }
     //Is zoom supported on this camera
     private static boolean IsZoomSupported (int cam) {
-    	return NatCamDevice.GetCamera(cam).GetProperties().isSmoothZoomSupported();
+    	return NatCamDevice.GetCamera(cam).GetProperties().isZoomSupported();
     }
     //Camera horizontal FOV
     private static float HorizontalFOV (int cam) {
@@ -194,14 +194,20 @@ public final class NatCam {
     	// Save mode and detection are reset so the next session starts with the defaults.
     	photoSaveMode = 0;
     	metaDetection = false;
- 		if (barcodeDetector != null) barcodeDetector.release();
- 		if (faceDetector != null) faceDetector.release();
- 		barcodeDetector = null; faceDetector = null;
+    	mrProcessor.removeCallbacksAndMessages(null);
+    	// The detectors are released on the processing thread, after a scan that is already
+    	// running there has finished with them.
+    	mrProcessor.post(new Runnable() {
+    		public void run () {
+    			if (barcodeDetector != null) barcodeDetector.release();
+    			if (faceDetector != null) faceDetector.release();
+    			barcodeDetector = null; faceDetector = null;
+    		}
+    	});
     	PreviewTexture.release(); PreviewTexture = null;
     	// Pending open, play, detection and save work is dropped so none of it runs against the
     	// released texture or detectors. A runnable that is already running is not stopped.
     	mCameraHandler.removeCallbacksAndMessages(null);
-    	mrProcessor.removeCallbacksAndMessages(null);
 		RequestRenderCallback(3);
     }
     //Capture a still image from the preview
@@ -213,6 +219,7 @@ public final class NatCam {
     	// The handle is set before PlayPreview is replayed so the replayed call does not queue
     	// itself again.
     	PreviewHandle = _handle;
+    	if (PreviewTexture != null) PreviewTexture.release();
     	PreviewTexture = new SurfaceTexture(_handle);
     	PreviewTexture.setOnFrameAvailableListener(PreviewCallback);
     	if (queuedIndex > -1)

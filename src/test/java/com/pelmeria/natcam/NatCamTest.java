@@ -146,7 +146,7 @@ public class NatCamTest {
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.set("horizontal-view-angle", "62.5");
 		parameters.set("vertical-view-angle", "48");
-		parameters.set("smooth-zoom-supported", "true");
+		parameters.set("zoom-supported", "true");
 		camera.release();
 		assertArrayEquals(new int[] {640, 480}, (int[])Call(NatCam.class, "GetActiveResolution", 0));
 		assertArrayEquals(new int[] {1280, 960}, (int[])Call(NatCam.class, "GetActivePhotoResolution", 0));
@@ -305,6 +305,21 @@ public class NatCamTest {
 		Idle();
 		assertEquals(Arrays.asList("NatCam.ReportFace(0,0.21875,0.541667,0.125,0.0833333,0,0)",
 			"NatCam.ReportFace(0,0.541667,0.78125,0.0833333,0.125,0,0)"), UnityPlayer.messages);
+	}
+
+	@Test
+	public void endingTheSessionDuringAScanLetsTheScanFinish () throws Exception {
+		StartSession(false, true);
+		Thread processing = (Thread)Get(NatCam.class, "mrProcessingThread");
+		//The scan is held in its barcode report while the session ends
+		synchronized (UnityPlayer.messages) {
+			shadowOf(ActiveCamera()).invokePreviewCallback(Frame(640, 480, "natcam"));
+			while (!Arrays.toString(processing.getStackTrace()).contains("ReportBarcode")) Thread.sleep(1);
+			NatCam.TerminateOperations();
+		}
+		Idle();
+		assertEquals(Arrays.asList("NatCam.ReportBarcode(1,natcam)"), UnityPlayer.messages);
+		assertNull(NatCam.barcodeDetector);
 	}
 
 	@Test

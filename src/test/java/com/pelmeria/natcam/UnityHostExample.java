@@ -35,7 +35,6 @@ public class UnityHostExample {
 		parameters.set("horizontal-view-angle", "62.5");
 		parameters.set("vertical-view-angle", "48");
 		parameters.set("zoom-supported", "true");
-		parameters.set("smooth-zoom-supported", "true");
 		parameters.set("max-zoom", "10");
 		device.release();
 		shadowOf(UnityPlayer.currentActivity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
