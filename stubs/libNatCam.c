@@ -6,8 +6,6 @@
 #include <stdlib.h>
 #include <string.h>
 
-static jboolean verbose;
-
 static void Send (JNIEnv *env, const char *method, const char *message) {
 	jclass player = (*env)->FindClass(env, "com/unity3d/player/UnityPlayer");
 	jmethodID send = (*env)->GetStaticMethodID(env, player, "UnitySendMessage",
@@ -62,7 +60,6 @@ JNIEXPORT void JNICALL Java_com_pelmeria_natcam_NatCam_ReportSave (JNIEnv *env, 
 }
 
 JNIEXPORT void JNICALL Java_com_pelmeria_natcam_NatCam_SetVerbose (JNIEnv *env, jclass natcam, jboolean isVerbose) {
-	verbose = isVerbose;
 }
 
 JNIEXPORT void JNICALL Java_com_pelmeria_natcam_NatCam_UpdateBuffers (JNIEnv *env, jclass natcam, jboolean readable) {
