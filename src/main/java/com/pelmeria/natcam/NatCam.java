@@ -32,17 +32,17 @@ public final class NatCam {
     static FaceDetector faceDetector; static BarcodeDetector barcodeDetector;
     
     //Start the worker threads, create the preview texture and optionally check metadata detection availability
-    private static void InspectDevice (boolean proccessFrames, boolean detectBarcodes) {
+    private static void InspectDevice (boolean processFrames, boolean detectMetadata) {
     	InitializeThreads();
 		RequestRenderCallback(1);
-    	readablePreview = proccessFrames; metaDetection = detectBarcodes;
+    	readablePreview = processFrames; metaDetection = detectMetadata;
     	// An existing texture is kept. After TerminateOperations nulls it, it is rebuilt here from
     	// the last PreviewHandle, with its frame listener.
     	if (PreviewTexture == null) {
     		PreviewTexture = new SurfaceTexture(PreviewHandle);
     		PreviewTexture.setOnFrameAvailableListener(PreviewCallback);
     	}
-    	if (detectBarcodes)
+    	if (detectMetadata)
     		MetadataAvailability();
     }
     //Initialize camera and metadata processing threads
