@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.support.v4.content.PermissionChecker;
 import android.util.SparseArray;
 
@@ -53,12 +54,12 @@ public final class NatCam {
         	// Thread priorities are nice values. At -2 the camera thread runs above default
         	// priority, while the processing thread at 9 runs below it, so detection and saving
         	// yield to camera work.
-        	mCameraThread = new HandlerThread("NatCamCameraThread", -2);
+        	mCameraThread = new HandlerThread("NatCamCameraThread", Process.THREAD_PRIORITY_FOREGROUND);
         	mCameraThread.start();
         	mCameraHandler = new Handler(mCameraThread.getLooper());
         	NatCamExtensions.Log("NatCam: Initialized Threads");
     	} if (mrProcessingThread == null) {
-    		mrProcessingThread = new HandlerThread("NatCamBarcodeThread", 9);
+    		mrProcessingThread = new HandlerThread("NatCamBarcodeThread", Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
             mrProcessingThread.start();
             mrProcessor = new Handler(mrProcessingThread.getLooper());
     	}
@@ -338,8 +339,8 @@ public final class NatCam {
 			// Below API 23, permissions are granted at install, so the answer is always true. Apps
 			// targeting 23+ use runtime checks. Older targets go through PermissionChecker, which
 			// also reflects app-op revocation by the user.
-			return Build.VERSION.SDK_INT >= 23 ?
-				target >= 23 ?
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+				target >= Build.VERSION_CODES.M ?
 				UnityPlayer.currentActivity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED :
 				PermissionChecker.checkSelfPermission(UnityPlayer.currentActivity, "android.permission.CAMERA") == PermissionChecker.PERMISSION_GRANTED
 				: true;
